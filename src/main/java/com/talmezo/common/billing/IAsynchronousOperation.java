@@ -1,0 +1,6 @@
+package com.talmezo.common.billing;
+
+public interface IAsynchronousOperation
+{
+	void doOperation();
+}

@@ -66,13 +66,24 @@ public class KaniAnalytics {
     public static void sendGoogleAnalyticsViewNew(String view) {
         if (mGoogleTracker != null) {
             mGoogleTracker.setScreenName(view);
-            mGoogleTracker.send(new HitBuilders.AppViewBuilder().build());
+            mGoogleTracker.send(withCustomFields(new HitBuilders.AppViewBuilder()).build());
         }
     }
 
     public static void sendGoogleAnalyticsEventNew(String category, String action, String label, int value) {
         if (mGoogleTracker != null) {
-            mGoogleTracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
+            mGoogleTracker.send(withCustomFields(new HitBuilders.EventBuilder()).setCategory(category).setAction(action).setLabel(label).setValue(value).build());
         }
+    }
+
+    // the stored custom dimensions and metrics travel with each hit
+    private static <T extends HitBuilders.HitBuilder<T>> T withCustomFields(T builder) {
+        for (Map.Entry<Integer, String> dimension : mCustomDimensions.entrySet()) {
+            builder.setCustomDimension(dimension.getKey(), dimension.getValue());
+        }
+        for (Map.Entry<Integer, Long> metric : mCustomMetrics.entrySet()) {
+            builder.setCustomMetric(metric.getKey(), metric.getValue());
+        }
+        return builder;
     }
 }

@@ -245,7 +245,7 @@ public class RopeMainNew extends Cocos2dxActivity{
     private Runnable mRestoreUILowFlag = new Runnable(){
         @Override
         public void run(){
-            setUILowFlagIfPossible(null);
+            setUILowFlagIfPossible(getWindow().getDecorView());
         }
     };
     public void restoreUILowFlagDelayed(){

@@ -185,6 +185,9 @@ public class KaniGoogleBillingAdapter implements IMessageHandler
             public void onIabSetupFinished(IabResult result)
             {
                 Log.d(TAG, "Setup finished.");
+                KaniBillingListener.mBillingSupported = result.isSuccess()
+                        ? KaniBillingListener.BillingSupportedEnum.Supported
+                        : KaniBillingListener.BillingSupportedEnum.NotSupported;
 
                 if (!result.isSuccess())
                 {
@@ -196,18 +199,22 @@ public class KaniGoogleBillingAdapter implements IMessageHandler
                 if (mHelper != null)
                 {
                     Log.d(TAG, "Setup successful. Querying inventory.");
-
-                    String[] skus = mBillingListener.getBillingIDsNATIVE();
-                    final List<String> skusList = Arrays.asList(skus);
-
-                    doAsynchOp(initiatedByUser, new IAsynchronousOperation()
-                    {
-                        public void doOperation()
-                        {
-                            mHelper.queryInventoryAsync(mGotInventoryListener, skusList);
-                        }
-                    });
+                    queryInventory(initiatedByUser);
                 }
+            }
+        });
+    }
+
+    private void queryInventory(boolean initiatedByUser)
+    {
+        String[] skus = mBillingListener.getBillingIDsNATIVE();
+        final List<String> skusList = Arrays.asList(skus);
+
+        doAsynchOp(initiatedByUser, new IAsynchronousOperation()
+        {
+            public void doOperation()
+            {
+                mHelper.queryInventoryAsync(mGotInventoryListener, skusList);
             }
         });
     }
@@ -277,8 +284,11 @@ public class KaniGoogleBillingAdapter implements IMessageHandler
 
     static String magicDevload = "";
 
+    // Restoring queries the inventory again as the user's own request; the helper is set up once.
     private void restoreTransactions()
     {
+        LAST_SETUP_STARTED_BY_USER = true;
+        queryInventory(true);
     }
 
     void complain(String message)

@@ -26,8 +26,8 @@ public class GameHost {
 
     /** Runs the main thread's messages until the condition holds; false after 10 seconds. */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+        // counted in turns: the app's clock is Robolectric's, which stands still here
+        for (int turn = 0; turn < 500; turn++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;

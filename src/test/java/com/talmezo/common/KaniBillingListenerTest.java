@@ -1,0 +1,179 @@
+package com.talmezo.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.talmezo.billing.util.IabHelper;
+import com.talmezo.rope.GameHost;
+import com.talmezo.rope.RopeMainNew;
+
+import gameserver.GameServer;
+import libgame.NativeGame;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class KaniBillingListenerTest {
+    @Before
+    public void setUp() {
+        NativeGame.setBillingIDs("coins", "unlock_permanent");
+        NativeGame.calls.clear();
+    }
+
+    @After
+    public void tearDown() {
+        IabHelper.setStorePays(false);
+        IabHelper.setServiceResponse(IabHelper.BILLING_RESPONSE_RESULT_OK);
+    }
+
+    private static void buy(String sku) {
+        KaniBillingListener.requestPurchase(sku, "inapp", "");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String lastAlert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    // J5
+    @Test
+    public void setupSendsPricesAndOwnedPermanentItemsAndMakesBillingSupported() {
+        IabHelper.setStorePays(true);
+        GameHost.startGame();
+        buy("owned_permanent");
+        NativeGame.calls.clear();
+
+        GameHost.startGame();
+
+        assertTrue(NativeGame.calls.contains("setPriceAsStringNATIVE(coins, 0,99 €)"));
+        assertTrue(NativeGame.calls.contains("setPriceAsStringNATIVE(unlock_permanent, 0,99 €)"));
+        assertTrue(NativeGame.calls.contains("setCurrentOwnedPurchasesNATIVE([owned_permanent])"));
+        assertTrue(KaniBillingListener.requestPurchase("coins", "inapp", ""));
+    }
+
+    // J5: without billing the game's calls answer false
+    @Test
+    public void setupFailureMakesBillingUnsupported() {
+        IabHelper.setServiceResponse(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE);
+
+        GameHost.startGame();
+
+        assertEquals(KaniBillingListener.BillingSupportedEnum.NotSupported, KaniBillingListener.mBillingSupported);
+        assertFalse(KaniBillingListener.requestPurchase("coins", "inapp", ""));
+        assertFalse(KaniBillingListener.restoreTransactions());
+        assertTrue(NativeGame.calls.isEmpty());
+    }
+
+    // J6
+    @Test
+    public void unpaidPurchaseIsReportedAsCancelled() {
+        GameHost.startGame();
+        NativeGame.calls.clear();
+
+        buy("coins");
+
+        assertEquals("[onPurchaseStateChangeNATIVE(1042, canceled, 0, 0, canceled, canceled)]", NativeGame.calls.toString());
+    }
+
+    // J6: a consumable is consumed, so it can be bought again
+    @Test
+    public void paidConsumableIsConsumedThenReported() {
+        GameHost.startGame();
+        IabHelper.setStorePays(true);
+        NativeGame.calls.clear();
+
+        buy("coins");
+        buy("coins");
+
+        assertEquals(2, NativeGame.calls.size());
+        assertTrue(NativeGame.calls.get(1).startsWith("onPurchaseStateChangeNATIVE(0, coins, 1, "));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    // J6: a permanent item is reported and stays owned
+    @Test
+    public void paidPermanentItemIsReportedAndStaysOwned() {
+        GameHost.startGame();
+        IabHelper.setStorePays(true);
+        NativeGame.calls.clear();
+
+        buy("unlock_permanent");
+        buy("unlock_permanent");
+
+        assertEquals(1, NativeGame.calls.size());
+        assertTrue(NativeGame.calls.get(0).startsWith("onPurchaseStateChangeNATIVE(0, unlock_permanent, 1, "));
+        assertTrue(lastAlert().startsWith("Error purchasing: "));
+    }
+
+    // J7
+    @Test
+    public void restoreReportsOwnedItemsAgain() {
+        GameHost.startGame();
+        IabHelper.setStorePays(true);
+        buy("restored_permanent");
+        NativeGame.calls.clear();
+
+        assertTrue(KaniBillingListener.restoreTransactions());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String calls = NativeGame.calls.toString();
+        assertTrue(calls.contains("onPurchaseStateChangeNATIVE(0, restored_permanent, 1, "));
+        assertTrue(calls.matches(".*setCurrentOwnedPurchasesNATIVE\\(\\[.*restored_permanent.*\\]\\)]"));
+    }
+
+    // J7
+    @Test
+    public void restoreFailureIsShown() {
+        GameHost.startGame();
+        IabHelper.setServiceResponse(6);
+
+        KaniBillingListener.restoreTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(lastAlert().startsWith("Failed to restore purchases: "));
+    }
+
+    // J8
+    @Test
+    public void confirmPurchaseOkNeedsNothingMore() {
+        GameHost.startGame();
+        NativeGame.calls.clear();
+
+        assertTrue(KaniBillingListener.confirmPurchaseOk("1"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(NativeGame.calls.isEmpty());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    // J9
+    @Test
+    public void specialOfferIsEnabledOnlyByALineOfOne() throws Exception {
+        GameServer server = GameServer.start();
+        try {
+            server.setSpecialOffer("0\n 1 \n");
+            ActivityController<RopeMainNew> game = GameHost.startGame();
+            assertNotNull(GameHost.waitForCall("enableSpecialOfferNATIVE(1)"));
+
+            NativeGame.calls.clear();
+            server.setSpecialOffer("10");
+            game.pause().resume();
+            assertNotNull(GameHost.waitForCall("enableSpecialOfferNATIVE(-1)"));
+        } finally {
+            server.stop();
+        }
+    }
+}

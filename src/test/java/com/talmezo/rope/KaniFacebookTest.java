@@ -1,0 +1,260 @@
+package com.talmezo.rope;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.Session;
+
+import gameserver.GameServer;
+import libgame.NativeGame;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class KaniFacebookTest {
+    private static String userIdBeforeFacebook;
+    private GameServer server;
+    private RopeMainNew game;
+
+    @BeforeClass
+    public static void beforeFacebookExists() {
+        userIdBeforeFacebook = KaniFacebook.getUserID();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // what a fresh process has: sign-in not yet reported, publish permission still to ask
+        KaniFacebook.mLoggedInReported = false;
+        Field ask = KaniFacebook.class.getDeclaredField("mShouldAskForPermissions");
+        ask.setAccessible(true);
+        ask.set(null, true);
+        System.setProperty("facebook.user.id", "2001");
+        System.setProperty("facebook.user.name", "Player One");
+        server = GameServer.start();
+        server.addPlayer("1001", "Ann", 900, false);
+        server.addPlayer("1002", "guest1002", 300, true);
+        game = GameHost.startGame().get();
+        NativeGame.calls.clear();
+    }
+
+    @After
+    public void tearDown() {
+        KaniFacebook.logout();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+    }
+
+    private static void login() {
+        KaniFacebook.authorize();
+        assertTrue(GameHost.waitFor(() -> "2001".equals(KaniFacebook.getUserID())));
+    }
+
+    // J14
+    @Test
+    public void loginReportsSignInOnceAndFetchesTheUser() {
+        KaniFacebook.authorize();
+        KaniFacebook.authorize();
+
+        assertTrue(GameHost.waitFor(() -> "2001".equals(KaniFacebook.getUserID())));
+        assertEquals("[actionComplete(0)]", NativeGame.calls.toString());
+        assertEquals(Arrays.asList("public_profile", "user_friends"), Session.getActiveSession().getPermissions());
+    }
+
+    // J15
+    @Test
+    public void logoutClosesTheSessionAndReportsSignOut() {
+        login();
+        NativeGame.calls.clear();
+
+        KaniFacebook.logout();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Logging out...", shadowOf(loading).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(loading.isShowing());
+        assertNull(Session.getActiveSession().getAccessToken());
+        assertEquals("Facebook: Logged out!", ShadowToast.getTextOfLatestToast());
+        assertEquals("[actionComplete(1)]", NativeGame.calls.toString());
+        assertFalse(KaniFacebook.currentlyLogged());
+        assertEquals(GameHost.DEVICE_ID, KaniFacebook.getUserID());
+    }
+
+    // J16
+    @Test
+    public void userIdFollowsTheSession() {
+        assertEquals("-1", userIdBeforeFacebook);
+        assertFalse(KaniFacebook.currentlyLogged());
+        assertEquals(GameHost.DEVICE_ID, KaniFacebook.getUserID());
+
+        System.clearProperty("facebook.user.id");
+        KaniFacebook.authorize();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(KaniFacebook.currentlyLogged());
+        assertEquals("-2", KaniFacebook.getUserID());
+
+        System.setProperty("facebook.user.id", "2001");
+        assertTrue(GameHost.waitFor(() -> "2001".equals(KaniFacebook.getUserID())));
+    }
+
+    // J17
+    @Test
+    public void invitingFriendsNeedsASessionAndReportsTheSentRequest() {
+        KaniFacebook.inviteFriends();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NativeGame.calls.isEmpty());
+
+        login();
+        NativeGame.calls.clear();
+        KaniFacebook.inviteFriends();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[actionComplete(10)]", NativeGame.calls.toString());
+    }
+
+    // J18
+    @Test
+    public void likeUsOpensTheStudioPage() {
+        KaniFacebook.likeUs();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent browser = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.facebook.com/ExampleStudio", browser.getDataString());
+    }
+
+    // J19
+    @Test
+    public void achievementIsPostedAndReported() {
+        login();
+
+        KaniFacebook.publishUserAchievement(5);
+
+        assertNotNull(GameHost.waitForCall("actionCompleteWithUserdata(30, 5)"));
+        assertEquals("[2001 5]", server.achievements.toString());
+        assertEquals("Success!", ShadowToast.getTextOfLatestToast());
+    }
+
+    // the first publish after sign-in asks for the publish permission and posts nothing
+    private static void askPublishPermission() {
+        KaniFacebook.publishUserScore(1, "-1");
+        assertTrue(GameHost.waitFor(() -> Session.getActiveSession().getPermissions().contains("publish_actions")));
+        NativeGame.calls.clear();
+    }
+
+    // J20
+    @Test
+    public void scoreIsPublishedOnceThePermissionIsGiven() {
+        login();
+        askPublishPermission();
+
+        KaniFacebook.publishUserScore(500, "-1");
+        assertNotNull(GameHost.waitForCall("actionCompleteWithUserdata(40, 500)"));
+        KaniFacebook.publishUserScore(400, "-2");
+        assertNotNull(GameHost.waitForCall("actionCompleteWithUserdata(40, 400)"));
+
+        assertEquals("Score uploaded!", ShadowToast.getTextOfLatestToast());
+        assertTrue(NativeGame.calls.toString().indexOf("40, 500") < NativeGame.calls.toString().indexOf("40, 400"));
+    }
+
+    // J20: without a user nothing is posted
+    @Test
+    public void publishWithoutAUserFails() {
+        System.clearProperty("facebook.user.id");
+        KaniFacebook.authorize();
+        askPublishPermission();
+
+        KaniFacebook.publishUserScore(500, "-1");
+
+        assertNotNull(GameHost.waitForCall("actionComplete(39)"));
+        assertEquals("Score upload failed ", ShadowToast.getTextOfLatestToast());
+    }
+
+    // J20: a reply other than 1 or 0
+    @Test
+    public void failingReplyIsToastedAndReported() {
+        System.setProperty("facebook.user.id", "");
+        KaniFacebook.authorize();
+        askPublishPermission();
+
+        KaniFacebook.publishUserScore(500, "-1");
+
+        assertNotNull(GameHost.waitForCall("actionComplete(39)"));
+        assertEquals("Score upload failed  error: no player", ShadowToast.getTextOfLatestToast());
+    }
+
+    // J21: a table is sent sorted with its index, then the guests' pictures follow
+    @Test
+    public void scoreTablesReachTheGameWithTheirIndex() {
+        login();
+
+        KaniFacebook.requestScoresForGlobalBest(700, "-1");
+        assertEquals("scoreDataAcquired(Ann_1001_900_1_;Player One_2001_700_2_;guest1002_1002_300_3_;, 1)",
+                GameHost.waitForCall("scoreDataAcquired"));
+        assertEquals("profilePictureAcquired(1002, 644 bytes, 644, 1)", GameHost.waitForCall("profilePictureAcquired"));
+        assertTrue(NativeGame.calls.contains("actionCompleteWithUserdata(40, 700)"));
+
+        for (int i = 0; i < 8; i++) {
+            server.addPlayer("30" + i, "P" + i, 2000 + i, false);
+        }
+        NativeGame.calls.clear();
+        KaniFacebook.requestScoresForGlobalOwnStanding(0, "-1");
+        assertTrue(GameHost.waitForCall("scoreDataAcquired").matches("scoreDataAcquired\\(P3_303_2003_5_;.*Player One_2001_700_10_;guest1002_1002_300_11_;, 2\\)"));
+
+        NativeGame.calls.clear();
+        KaniFacebook.requestScoresForFriends(0, "-1");
+        assertTrue(GameHost.waitForCall("scoreDataAcquired").matches("scoreDataAcquired\\(P7_307_2007_1_;.*guest1002_1002_300_11_;, 0\\)"));
+    }
+
+    // J21: no scores, or no session for the score to publish first
+    @Test
+    public void scoreTableFailuresReport49() {
+        KaniFacebook.requestScoresForGlobalBest(700, "-1");
+        assertNotNull(GameHost.waitForCall("actionComplete(49)"));
+
+        login();
+        NativeGame.calls.clear();
+        System.setProperty("facebook.user.id", "9999");
+        KaniFacebook.logout();
+        KaniFacebook.authorize();
+        KaniFacebook.requestScoresForGlobalOwnStanding(0, "-1");
+        assertNotNull(GameHost.waitForCall("actionComplete(49)"));
+    }
+
+    // J22
+    @Test
+    public void loadingDialogIsHiddenAndItsDismissHidesTheScoreTable() {
+        synchronized (server) { // the server answers no table while the test holds it
+            KaniFacebook.requestScoresForFriends(0, "-1");
+            assertTrue(GameHost.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+            ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Fetching data...", shadowOf(loading).getMessage().toString());
+            assertTrue(loading.isShowing());
+
+            KaniFacebook.forceKillLoading();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(loading.isShowing());
+
+            loading.dismiss();
+            assertEquals("forceHideScoreTable()", GameHost.waitForCall("forceHideScoreTable"));
+        }
+    }
+}

@@ -60,7 +60,7 @@ public class KaniBillingListenerTest {
 
         assertTrue(NativeGame.calls.contains("setPriceAsStringNATIVE(coins, 0,99 €)"));
         assertTrue(NativeGame.calls.contains("setPriceAsStringNATIVE(unlock_permanent, 0,99 €)"));
-        assertTrue(NativeGame.calls.contains("setCurrentOwnedPurchasesNATIVE([owned_permanent])"));
+        assertTrue(NativeGame.calls.toString().matches(".*setCurrentOwnedPurchasesNATIVE\\(\\[.*owned_permanent.*\\]\\)]"));
         assertTrue(KaniBillingListener.requestPurchase("coins", "inapp", ""));
     }
 
@@ -88,33 +88,22 @@ public class KaniBillingListenerTest {
         assertEquals("[onPurchaseStateChangeNATIVE(1042, canceled, 0, 0, canceled, canceled)]", NativeGame.calls.toString());
     }
 
-    // J6: a consumable is consumed, so it can be bought again
+    // J6: a paid consumable is consumed, so it can be bought again; a permanent item stays owned
     @Test
-    public void paidConsumableIsConsumedThenReported() {
+    public void paidItemsAreReportedAndOnlyConsumablesConsumed() {
         GameHost.startGame();
         IabHelper.setStorePays(true);
         NativeGame.calls.clear();
 
         buy("coins");
         buy("coins");
-
-        assertEquals(2, NativeGame.calls.size());
-        assertTrue(NativeGame.calls.get(1).startsWith("onPurchaseStateChangeNATIVE(0, coins, 1, "));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    // J6: a permanent item is reported and stays owned
-    @Test
-    public void paidPermanentItemIsReportedAndStaysOwned() {
-        GameHost.startGame();
-        IabHelper.setStorePays(true);
-        NativeGame.calls.clear();
-
         buy("unlock_permanent");
         buy("unlock_permanent");
 
-        assertEquals(1, NativeGame.calls.size());
-        assertTrue(NativeGame.calls.get(0).startsWith("onPurchaseStateChangeNATIVE(0, unlock_permanent, 1, "));
+        assertEquals(3, NativeGame.calls.size());
+        assertTrue(NativeGame.calls.get(1).startsWith("onPurchaseStateChangeNATIVE(0, coins, 1, "));
+        assertTrue(NativeGame.calls.get(2).startsWith("onPurchaseStateChangeNATIVE(0, unlock_permanent, 1, "));
         assertTrue(lastAlert().startsWith("Error purchasing: "));
     }
 

@@ -39,13 +39,17 @@ public class KaniFacebookTest {
         userIdBeforeFacebook = KaniFacebook.getUserID();
     }
 
-    @Before
-    public void setUp() throws Exception {
-        // what a fresh process has: sign-in not yet reported, publish permission still to ask
+    // what a fresh process has: sign-in not yet reported, publish permission still to ask
+    private static void freshFacebookState() throws Exception {
         KaniFacebook.mLoggedInReported = false;
         Field ask = KaniFacebook.class.getDeclaredField("mShouldAskForPermissions");
         ask.setAccessible(true);
         ask.set(null, true);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        freshFacebookState();
         System.setProperty("facebook.user.id", "2001");
         System.setProperty("facebook.user.name", "Player One");
         server = GameServer.start();
@@ -175,30 +179,27 @@ public class KaniFacebookTest {
         assertTrue(NativeGame.calls.toString().indexOf("40, 500") < NativeGame.calls.toString().indexOf("40, 400"));
     }
 
-    // J20: without a user nothing is posted
+    // J20: without a user nothing is posted; a reply other than 1 or 0 fails too
     @Test
-    public void publishWithoutAUserFails() {
-        System.clearProperty("facebook.user.id");
-        KaniFacebook.authorize();
-        askPublishPermission();
+    public void failedPublishIsToastedAndReported() throws Exception {
+        for (String userId : new String[]{null, ""}) {
+            KaniFacebook.logout();
+            freshFacebookState();
+            NativeGame.calls.clear();
+            if (userId == null) {
+                System.clearProperty("facebook.user.id");
+            } else {
+                System.setProperty("facebook.user.id", userId);
+            }
+            KaniFacebook.authorize();
+            askPublishPermission();
 
-        KaniFacebook.publishUserScore(500, "-1");
+            KaniFacebook.publishUserScore(500, "-1");
 
-        assertNotNull(GameHost.waitForCall("actionComplete(39)"));
-        assertEquals("Score upload failed ", ShadowToast.getTextOfLatestToast());
-    }
-
-    // J20: a reply other than 1 or 0
-    @Test
-    public void failingReplyIsToastedAndReported() {
-        System.setProperty("facebook.user.id", "");
-        KaniFacebook.authorize();
-        askPublishPermission();
-
-        KaniFacebook.publishUserScore(500, "-1");
-
-        assertNotNull(GameHost.waitForCall("actionComplete(39)"));
-        assertEquals("Score upload failed  error: no player", ShadowToast.getTextOfLatestToast());
+            assertNotNull(GameHost.waitForCall("actionComplete(39)"));
+            assertEquals(userId == null ? "Score upload failed " : "Score upload failed  error: no player",
+                    ShadowToast.getTextOfLatestToast());
+        }
     }
 
     // J21: a table is sent sorted with its index, then the guests' pictures follow

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Facebook SDK's session (sign-in is not here): openActiveSession signs in at
- * once with the asked read permissions; asked publish permissions are granted at once.
+ * once with the asked read permissions; asked publish permissions are granted at once. Before
+ * that, the active session is the one that UiLifecycleHelper created, not yet opened.
  */
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
@@ -15,8 +17,11 @@ public class Session {
     private static volatile Session sActiveSession = null;
 
     private final List<String> mPermissions = new ArrayList<String>();
-    private volatile SessionState mState = SessionState.OPENED;
-    private volatile String mAccessToken = UUID.randomUUID().toString();
+    private volatile SessionState mState = SessionState.CREATED;
+    private volatile String mAccessToken = null;
+
+    public Session(Context context) {
+    }
 
     public interface StatusCallback {
         void call(Session session, SessionState state, Exception exception);
@@ -40,17 +45,23 @@ public class Session {
         return sActiveSession;
     }
 
+    public static void setActiveSession(Session session) {
+        sActiveSession = session;
+    }
+
     public static Session openActiveSession(Activity activity, boolean allowLoginUI,
                                             List<String> permissions, StatusCallback callback) {
-        Session session = new Session();
+        Session session = new Session(activity);
         session.mPermissions.addAll(permissions);
-        sActiveSession = session;
+        session.mState = SessionState.OPENED;
+        session.mAccessToken = UUID.randomUUID().toString();
+        setActiveSession(session);
         callback.call(session, SessionState.OPENED, null);
         return session;
     }
 
     public boolean isOpened() {
-        return mState != SessionState.CLOSED;
+        return mState == SessionState.OPENED || mState == SessionState.OPENED_TOKEN_UPDATED;
     }
 
     public synchronized List<String> getPermissions() {
@@ -61,14 +72,19 @@ public class Session {
         return mAccessToken;
     }
 
+    // only an open session gets new permissions; the callback hears either way
     public void requestNewPublishPermissions(NewPermissionsRequest request) {
-        if (!isOpened()) throw new UnsupportedOperationException("Session: an attempt was made to request new permissions for a session that is not open.");
-        synchronized (this) {
-            mPermissions.addAll(request.mPermissions);
+        Exception refused = null;
+        if (isOpened()) {
+            synchronized (this) {
+                mPermissions.addAll(request.mPermissions);
+            }
+            mState = SessionState.OPENED_TOKEN_UPDATED;
+        } else {
+            refused = new FacebookException("The session is not open.");
         }
-        mState = SessionState.OPENED_TOKEN_UPDATED;
         if (request.mCallback != null) {
-            request.mCallback.call(this, mState, null);
+            request.mCallback.call(this, mState, refused);
         }
     }
 

@@ -4,5 +4,5 @@
 package com.facebook;
 
 public enum SessionState {
-    OPENED, OPENED_TOKEN_UPDATED, CLOSED
+    CREATED, OPENED, OPENED_TOKEN_UPDATED, CLOSED
 }

@@ -41,7 +41,7 @@ public class WebDialog extends Dialog {
         private OnCompleteListener mListener;
 
         public RequestsDialogBuilder(Context context, Session session, Bundle parameters) {
-            if (session == null || !session.isOpened()) throw new FacebookException("Attempted to use a Session that was not open.");
+            if (session == null || !session.isOpened()) throw new FacebookException("The requests dialog needs an open session.");
             mContext = context;
         }
 

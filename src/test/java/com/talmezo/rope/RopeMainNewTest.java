@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -93,9 +95,10 @@ public class RopeMainNewTest {
         AdView banner = (AdView) ((RelativeLayout) game.findViewById(R.id.ADLayout)).getChildAt(0);
         assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
+        game.onActivityResult(15671, Activity.RESULT_CANCELED, null);
         controller.pause().stop();
         controller.restart().resume();
-        controller.saveInstanceState(new android.os.Bundle());
+        controller.saveInstanceState(new Bundle());
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
 

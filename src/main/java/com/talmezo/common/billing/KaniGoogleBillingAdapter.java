@@ -173,7 +173,7 @@ public class KaniGoogleBillingAdapter implements IMessageHandler
             };
 
 
-    // Whether the latest setup was requested by the user; inventory errors are then reported.
+    // Whether the latest setup or restore was requested by the user; inventory errors are then reported.
     static volatile boolean LAST_SETUP_STARTED_BY_USER = false;
     private void startSetup(final boolean initiatedByUser)
     {

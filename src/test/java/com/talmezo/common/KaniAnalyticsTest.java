@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.talmezo.rope.GameHost;
 
+import gameserver.GameServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +17,8 @@ import java.util.Map;
 public class KaniAnalyticsTest {
     // J13
     @Test
-    public void hitsCarryTheirViewEventAndCustomFields() {
+    public void hitsCarryTheirViewEventAndCustomFields() throws Exception {
+        GameServer server = GameServer.start(); // with nothing to serve; it keeps the requests on this machine
         GameHost.startGame();
         List<Map<String, String>> hits = KaniAnalytics.mGoogleTracker.sentHits;
         assertEquals("DefaultView start YOUR_ANALYTICS_TRACKING_ID",
@@ -31,5 +34,6 @@ public class KaniAnalyticsTest {
         Map<String, String> event = hits.get(2);
         assertEquals("event Shop shop buy coins 5 yes 7.0", event.get("&t") + " " + event.get("&cd") + " " + event.get("&ec") + " "
                 + event.get("&ea") + " " + event.get("&el") + " " + event.get("&ev") + " " + event.get("&cd2") + " " + event.get("&cm3"));
+        server.stop();
     }
 }

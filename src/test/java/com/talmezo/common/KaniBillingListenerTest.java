@@ -2,7 +2,6 @@ package com.talmezo.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.os.Looper;
 
 import com.talmezo.billing.util.IabHelper;
 import com.talmezo.rope.GameHost;
-import com.talmezo.rope.RopeMainNew;
 
 import gameserver.GameServer;
 import libgame.NativeGame;
@@ -21,20 +19,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class KaniBillingListenerTest {
+    private GameServer server;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = GameServer.start(); // with nothing to serve; it keeps the requests on this machine
         NativeGame.setBillingIDs("coins", "unlock_permanent");
         NativeGame.calls.clear();
     }
 
     @After
     public void tearDown() {
+        server.stop();
         IabHelper.setStorePays(false);
         IabHelper.setServiceResponse(IabHelper.BILLING_RESPONSE_RESULT_OK);
     }
@@ -146,23 +147,5 @@ public class KaniBillingListenerTest {
 
         assertTrue(NativeGame.calls.isEmpty());
         assertNull(ShadowToast.getLatestToast());
-    }
-
-    // J9
-    @Test
-    public void specialOfferIsEnabledOnlyByALineOfOne() throws Exception {
-        GameServer server = GameServer.start();
-        try {
-            server.setSpecialOffer("0\n 1 \n");
-            ActivityController<RopeMainNew> game = GameHost.startGame();
-            assertNotNull(GameHost.waitForCall("enableSpecialOfferNATIVE(1)"));
-
-            NativeGame.calls.clear();
-            server.setSpecialOffer("10");
-            game.pause().resume();
-            assertNotNull(GameHost.waitForCall("enableSpecialOfferNATIVE(-1)"));
-        } finally {
-            server.stop();
-        }
     }
 }

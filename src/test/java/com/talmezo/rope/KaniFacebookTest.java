@@ -219,10 +219,12 @@ public class KaniFacebookTest {
         NativeGame.calls.clear();
         KaniFacebook.requestScoresForGlobalOwnStanding(0, "-1");
         assertTrue(GameHost.waitForCall("scoreDataAcquired").matches("scoreDataAcquired\\(P3_303_2003_5_;.*Player One_2001_700_10_;guest1002_1002_300_11_;, 2\\)"));
+        assertNotNull(GameHost.waitForCall("profilePictureAcquired(1002, 644 bytes, 644, 2)"));
 
         NativeGame.calls.clear();
         KaniFacebook.requestScoresForFriends(0, "-1");
         assertTrue(GameHost.waitForCall("scoreDataAcquired").matches("scoreDataAcquired\\(P7_307_2007_1_;.*guest1002_1002_300_11_;, 0\\)"));
+        assertNotNull(GameHost.waitForCall("profilePictureAcquired(1002, 644 bytes, 644, 0)"));
     }
 
     // J21: no scores, or no session for the score to publish first

@@ -19,8 +19,10 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.talmezo.common.KaniAnalytics;
 
+import gameserver.GameServer;
 import libgame.NativeGame;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +38,18 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RopeMainNewTest {
+    private GameServer server;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = GameServer.start(); // with nothing to serve; it keeps the requests on this machine
         NativeGame.setBillingIDs();
         NativeGame.calls.clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private static Object field(RopeMainNew game, String name) throws Exception {

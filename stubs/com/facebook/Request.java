@@ -38,7 +38,7 @@ public class Request {
                 }
             };
         }
-        Response response = new Response(user);
+        Response response = new Response();
         mCallback.onCompleted(user, response);
         return response;
     }

@@ -1,14 +1,9 @@
 /*
- * Stand-in for the Facebook SDK's response (sign-in is not here): what a request answered.
+ * Stand-in for the Facebook SDK's response (sign-in is not here): the callers read nothing from it.
  */
 package com.facebook;
 
-import com.facebook.model.GraphUser;
-
 public class Response {
-    final GraphUser mUser;
-
-    Response(GraphUser user) {
-        mUser = user;
+    Response() {
     }
 }

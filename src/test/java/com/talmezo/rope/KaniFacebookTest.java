@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.facebook.Session;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class KaniFacebookTest {
@@ -69,6 +71,11 @@ public class KaniFacebookTest {
     private static void login() {
         KaniFacebook.authorize();
         assertTrue(GameHost.waitFor(() -> "2001".equals(KaniFacebook.getUserID())));
+        // the user task hands its end to the main thread after the id is set: let that pass too
+        CountDownLatch tasksBefore = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksBefore::countDown);
+        assertTrue(GameHost.waitFor(() -> tasksBefore.getCount() == 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // J14

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's session (sign-in is not here): openActiveSession signs in at
  * once with the asked read permissions; asked publish permissions are granted at once. Before
- * that, the active session is the one that UiLifecycleHelper created, not yet opened.
+ * that, the active session is the one that UiLifecycleHelper created, not yet opened, and asking
+ * it for publish permissions throws.
  */
 package com.facebook;
 
@@ -72,19 +73,17 @@ public class Session {
         return mAccessToken;
     }
 
-    // only an open session gets new permissions; the callback hears either way
+    // only an open session gets new permissions; asking any other one throws, as the SDK does
     public void requestNewPublishPermissions(NewPermissionsRequest request) {
-        Exception refused = null;
-        if (isOpened()) {
-            synchronized (this) {
-                mPermissions.addAll(request.mPermissions);
-            }
-            mState = SessionState.OPENED_TOKEN_UPDATED;
-        } else {
-            refused = new FacebookException("The session is not open.");
+        if (!isOpened()) {
+            throw new UnsupportedOperationException("Session: new permissions were asked for a session that is not open.");
         }
+        synchronized (this) {
+            mPermissions.addAll(request.mPermissions);
+        }
+        mState = SessionState.OPENED_TOKEN_UPDATED;
         if (request.mCallback != null) {
-            request.mCallback.call(this, mState, refused);
+            request.mCallback.call(this, mState, null);
         }
     }
 

@@ -57,6 +57,7 @@ public class KaniFacebookTest {
         server = GameServer.start();
         server.addPlayer("1001", "Ann", 900, false);
         server.addPlayer("1002", "guest1002", 300, true);
+        Session.setActiveSession(null); // as in a fresh process: the game makes a session not yet open
         game = GameHost.startGame().get();
         NativeGame.calls.clear();
     }
@@ -234,13 +235,17 @@ public class KaniFacebookTest {
         assertNotNull(GameHost.waitForCall("profilePictureAcquired(1002, 644 bytes, 644, 0)"));
     }
 
-    // J21: no scores, or no session for the score to publish first
+    // J21: no scores, or no session for the score to publish first; the refused ask is not spent
     @Test
     public void scoreTableFailuresReport49() {
         KaniFacebook.requestScoresForGlobalBest(700, "-1");
         assertNotNull(GameHost.waitForCall("actionComplete(49)"));
 
         login();
+        askPublishPermission();
+        KaniFacebook.publishUserScore(1200, "-1");
+        assertNotNull(GameHost.waitForCall("actionCompleteWithUserdata(40, 1200)"));
+
         NativeGame.calls.clear();
         System.setProperty("facebook.user.id", "9999");
         KaniFacebook.logout();
@@ -252,6 +257,7 @@ public class KaniFacebookTest {
     // J22
     @Test
     public void loadingDialogIsHiddenAndItsDismissHidesTheScoreTable() {
+        login();
         synchronized (server) { // the server answers no table while the test holds it
             KaniFacebook.requestScoresForFriends(0, "-1");
             assertTrue(GameHost.waitFor(() -> ShadowDialog.getLatestDialog() != null));

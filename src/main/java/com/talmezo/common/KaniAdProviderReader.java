@@ -50,23 +50,25 @@ public class KaniAdProviderReader {
 
                         InputStream inStream = conn.getInputStream();
                         BufferedReader in = new BufferedReader(new InputStreamReader(inStream));
-                        String line = null;
+                        try {
+                            String line = null;
 
-                        while ((line = in.readLine()) != null) {
-                            // Lines of 0 or 1 characters are only logged. The first longer line is
-                            // used and the rest of the response is ignored.
-                            if (line.length() > 1) {
-                                // line contains the received adproviders string
+                            while ((line = in.readLine()) != null) {
+                                // Lines of 0 or 1 characters are only logged. The first longer line is
+                                // used and the rest of the response is ignored.
+                                if (line.length() > 1) {
+                                    // line contains the received adproviders string
 
-                                handleReceivedString(act, line);
-                                break;
-                            } else {
-                                System.out.println("Adproviders: " + line);
+                                    handleReceivedString(act, line);
+                                    break;
+                                } else {
+                                    System.out.println("Adproviders: " + line);
+                                }
                             }
-                        }
-
-                        if (in != null) {
-                            in.close();
+                        } finally {
+                            if (in != null) {
+                                in.close();
+                            }
                         }
                     } catch (Exception e) {
                         System.out.println("Unable to request adproviders: " + e.toString());

@@ -26,6 +26,7 @@ import com.talmezo.common.WeakHandler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -48,9 +49,9 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
 	private static volatile String mUserName = null;
 	private static volatile String mDeviceId = null;
 	private static boolean mShouldAskForPermissions = true;
-	private static boolean mWaitingForPermissionsDialog = false;
+	private static volatile boolean mWaitingForPermissionsDialog = false;
 	
-	private final String mScoreServer = "http://scores.example/score/rope/";
+	private final String mScoreServer = "https://scores.example/score/rope/";
 	private final String mFetchPhp = "fetch_scores2.php";
 	private final String mPublishPhp = "publish_score3.php";
 	final List<String> PERMISSIONS_READ = Arrays.asList("public_profile", "user_friends");
@@ -342,18 +343,24 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
         				accessToken = Session.getActiveSession().getAccessToken();
         			}
         			
-    				URL url = new URL("http://scores.example/score/rope/achievements/complete_achievement.php?access_token="+ accessToken + "&uid="+mUserId+"&achievement=" + mAchievementToBePublished);
+    				URL url = new URL("https://scores.example/score/rope/achievements/complete_achievement.php?access_token="+ accessToken + "&uid="+mUserId+"&achievement=" + mAchievementToBePublished);
     				URLConnection conn = url.openConnection();
     				conn.setDoInput(true);
     				InputStream	inStream = conn.getInputStream();
     				BufferedReader in = new BufferedReader(new InputStreamReader(inStream));
 
-    				String result;
-    				while((result = in.readLine()) != null)
+    				try
     				{
-    					System.out.println("Result: " + result);
+    					String result;
+    					while((result = in.readLine()) != null)
+    					{
+    						System.out.println("Result: " + result);
+    					}
     				}
-    				if (in != null) in.close();       
+    				finally
+    				{
+    					if (in != null) in.close();
+    				}
     				
     				mHandler.sendEmptyMessage(LOADING_HIDE);
     				
@@ -527,7 +534,7 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
         		} 
         		catch (Exception fboFailure) 
         		{
-        			
+        			actionComplete(FB_PUBLISH_SCORE_FAILED);
         		}
             }
 	     };
@@ -605,6 +612,7 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
                     while ((scoreData.size() == 0 || scoreData.get(0).name == null || scoreData.get(0).name.length() < 2) && connectionCounter < 3)
                     {
                     	++connectionCounter;
+                    	scoreData.clear();
                     	
 						URL url;
 						try {
@@ -626,50 +634,55 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
 						InputStream	inStream = conn.getInputStream();
 						BufferedReader in = new BufferedReader(new InputStreamReader(inStream));
 
-						String result;
-						while((result = in.readLine()) != null || scoreData.size() == 0)
+						try
 						{
-							String[] results = result.split(";");
-							for(int i =0; i < results.length; i++)
+							String result;
+							while((result = in.readLine()) != null)
 							{
-								try
+								String[] results = result.split(";");
+								for(int i =0; i < results.length; i++)
 								{
-									System.out.println("result i : " + results[i]);
-									String[] data = results[i].split("_");
-									
-									ScoreData tmp = new ScoreData();
-									tmp.name = data[0];
-									tmp.id = data[1];
-									tmp.score = data[2];
-									tmp.standing = data[3];
-									
-									if(Integer.valueOf(data[4]) == 1)
+									try
 									{
-										tmp.guest = true;
+										System.out.println("result i : " + results[i]);
+										String[] data = results[i].split("_");
+										
+										ScoreData tmp = new ScoreData();
+										tmp.name = data[0];
+										tmp.id = data[1];
+										tmp.score = data[2];
+										tmp.standing = data[3];
+										
+										if(Integer.valueOf(data[4]) == 1)
+										{
+											tmp.guest = true;
+										}
+										else
+										{
+											tmp.guest = false;
+										}
+										
+										scoreData.add(tmp);
 									}
-									else
+									catch (Exception exc)
 									{
-										tmp.guest = false;
+										System.out.println("Failed to get userdata: ");
+										exc.printStackTrace();
+										ScoreData tmp = new ScoreData();
+										tmp.name = "Error";
+										tmp.id = "1";
+										tmp.score = "999";
+										tmp.standing = "999";
+										scoreData.add(tmp);
 									}
-									
-									scoreData.add(tmp);
-								}
-								catch (Exception exc)
-								{
-									System.out.println("Failed to get userdata: ");
-									exc.printStackTrace();
-									ScoreData tmp = new ScoreData();
-									tmp.name = "Error";
-									tmp.id = "1";
-									tmp.score = "999";
-									tmp.standing = "999";
-									scoreData.add(tmp);
-								}
-							} 		
-							System.out.println("Result: " + result);
+								} 		
+								System.out.println("Result: " + result);
+							}
 						}
-					
-						if (in != null) in.close();
+						finally
+						{
+							if (in != null) in.close();
+						}
                     }
                 	
                 	//Sort this list by the scores because we cannot be sure its sorted
@@ -694,7 +707,7 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
                 	if(!mDoNotReportScoresToEngine)
                 	{
 	                	scoreDataAcquired(mTmpFriendScores, mode);
-	    				mHandler.sendEmptyMessage(LOADING_HIDE);
+    					mHandler.sendEmptyMessage(LOADING_HIDE);
 
 	                	//Read all the pictures after sending scores to native code
 	                	findImagesForIds(scoreData, mode);
@@ -752,8 +765,8 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
 	    		{
 	    			if (user != null) 
 	    			{
-	    				mUserId = user.getId();
-	    				mUserName = user.getName();
+    					mUserId = user.getId();
+    					mUserName = user.getName();
 	    			}
 	    		}
 	    	};
@@ -767,13 +780,10 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
 	}
 	
 
-	private ArrayList<ScoreData> tmpScoreData = null;
-	private int mTmpScoreType = 0;
-	
 	//=======================================================================
 	private void findImagesForIds(ArrayList<ScoreData> ids, final int scoreType)
 	{
-		tmpScoreData = new ArrayList<ScoreData>();
+		final ArrayList<ScoreData> tmpScoreData = new ArrayList<ScoreData>();
 		for(int i = 0; i < ids.size(); i++)
 		{
 			ScoreData tmp = new ScoreData();
@@ -783,13 +793,12 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
 			tmp.guest = ids.get(i).guest;
 			tmpScoreData.add(tmp);
 		}
-		mTmpScoreType = scoreType;
 		
     	Runnable r = new Runnable() 
     	{
             public void run()
             {
-            	int tmpScoreType = mTmpScoreType;
+            	int tmpScoreType = scoreType;
             	for(int i = 0; i < tmpScoreData.size(); i++)
             	{
                 	try 
@@ -835,20 +844,38 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
 				InputStream in = new BufferedInputStream(raw);
 	
 	
-	        	data = new byte[contentLength];
-	        	int bytesRead = 0;
-	        	int offset = 0;
-	        	while (offset < contentLength) 
-	        	{
-	        		bytesRead = in.read(data, offset, data.length - offset);
-	        		if (bytesRead == -1)
-	        		{
-	        			break;
-	        		}
-	        		offset += bytesRead;
-	        	}
-	
-	        	if (in != null) in.close();
+				try
+				{
+					if (contentLength < 0)
+					{
+						//No length was given: the picture is read until its stream ends
+						ByteArrayOutputStream whole = new ByteArrayOutputStream();
+						for (int b; (b = in.read()) != -1; )
+						{
+							whole.write(b);
+						}
+						data = whole.toByteArray();
+					}
+					else
+					{
+						data = new byte[contentLength];
+						int bytesRead = 0;
+						int offset = 0;
+						while (offset < contentLength) 
+						{
+							bytesRead = in.read(data, offset, data.length - offset);
+							if (bytesRead == -1)
+							{
+								break;
+							}
+							offset += bytesRead;
+						}
+					}
+				}
+				finally
+				{
+					if (in != null) in.close();
+				}
 	        	
 	        	//A GIF picture is not used -> fetch the default head image instead
 	        	if(data.length > 3 && data[0] == 71 && data[1] == 73 && data[2] == 70) //this means 'GIF'

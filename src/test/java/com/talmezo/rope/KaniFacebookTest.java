@@ -163,6 +163,7 @@ public class KaniFacebookTest {
         assertNotNull(GameHost.waitForCall("actionCompleteWithUserdata(30, 5)"));
         assertEquals("[2001 5]", server.achievements.toString());
         assertEquals("Success!", ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", server.tokensInClear.toString());
     }
 
     // the first publish after sign-in asks for the publish permission and posts nothing
@@ -185,6 +186,7 @@ public class KaniFacebookTest {
 
         assertEquals("Score uploaded!", ShadowToast.getTextOfLatestToast());
         assertTrue(NativeGame.calls.toString().indexOf("40, 500") < NativeGame.calls.toString().indexOf("40, 400"));
+        assertEquals("[]", server.tokensInClear.toString());
     }
 
     // J20: without a user nothing is posted; a reply other than 1 or 0 fails too
@@ -235,9 +237,10 @@ public class KaniFacebookTest {
         assertNotNull(GameHost.waitForCall("profilePictureAcquired(1002, 644 bytes, 644, 0)"));
     }
 
-    // J21: no scores, or no session for the score to publish first; the refused ask is not spent
+    // J21: no session for the score to publish first reports 49, and the refused ask is not spent;
+    // a player without scores gets an empty table
     @Test
-    public void scoreTableFailuresReport49() {
+    public void scoreTableWithoutSessionReports49AndWithoutScoresIsEmpty() {
         KaniFacebook.requestScoresForGlobalBest(700, "-1");
         assertNotNull(GameHost.waitForCall("actionComplete(49)"));
 
@@ -251,7 +254,7 @@ public class KaniFacebookTest {
         KaniFacebook.logout();
         KaniFacebook.authorize();
         KaniFacebook.requestScoresForGlobalOwnStanding(0, "-1");
-        assertNotNull(GameHost.waitForCall("actionComplete(49)"));
+        assertEquals("scoreDataAcquired(, 2)", GameHost.waitForCall("scoreDataAcquired"));
     }
 
     // J22

@@ -119,7 +119,7 @@ public class KaniGoogleBillingAdapter implements IMessageHandler
                     if (mHelper == null)
                         return;
 
-                    if (result.getResponse() == -1005)
+                    if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
                     {
                         // canceled
                         mBillingListener.onPurchaseStateChangeNATIVE(USER_CANCELED_PURCHASE_KANIMAGICNUMBER,
@@ -157,11 +157,9 @@ public class KaniGoogleBillingAdapter implements IMessageHandler
                     {
                         Log.d(TAG, "Consumption successful. Provisioning.");
 
-                        Purchase p = purchase;
-
-                        mBillingListener.onPurchaseStateChangeNATIVE(p.getPurchaseState(), p.getSku(),
+                        mBillingListener.onPurchaseStateChangeNATIVE(purchase.getPurchaseState(), purchase.getSku(),
                                 1, // kPurchaseStatePurchased
-                                p.getPurchaseTime(), p.getDeveloperPayload(), p.getOrderId());
+                                purchase.getPurchaseTime(), purchase.getDeveloperPayload(), purchase.getOrderId());
                     }
                     else
                     {
@@ -418,21 +416,21 @@ public class KaniGoogleBillingAdapter implements IMessageHandler
         String failedToConnectText = L.getText("failedtoconnectgoogle");
         switch (msg.what)
         {
-            case 1:
+            case KaniBillingListener.START_CHECK_BILLING_SUPPORTED:
                 checkBillingSupported(false);
                 break;
-            case 2:
+            case KaniBillingListener.CHECK_BILLING_SUPPORTED_TOAST_IF_NOT:
                 checkBillingSupported(true);
                 break;
-            case 3:
+            case KaniBillingListener.BUY_ITEM:
                 if (checkBillingSupported(true))
                     startPurchase(KaniBillingListener.mProductIdToBuy, magicDevload);
                 break;
-            case 4:
+            case KaniBillingListener.RESTORE_TRANSACTIONS:
                 if (checkBillingSupported(true))
                     restoreTransactions();
                 break;
-            case 5:
+            case KaniBillingListener.CONFIRM_PURCHASE:
                 if (checkBillingSupported(true))
                 {
                     String payload = (String) msg.obj;

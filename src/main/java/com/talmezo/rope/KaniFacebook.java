@@ -303,7 +303,7 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
 		                        String requestId = values.getString("request");
 		                        if (error == null && requestId != null)
 		                        {
-		                        	actionComplete((int)ACTION_REQUEST);
+		                        	actionComplete(ACTION_REQUEST);
 		                        }
 		                    }
 		                }
@@ -407,8 +407,7 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
 				return -5;
 			}
 				
-			String tmpName = mUserName;
-			tmpName = cleanUsersName(tmpName);
+			String tmpName = cleanUsersName(mUserName);
 			
 			String accessToken = "";
 			if(Session.getActiveSession() != null && Session.getActiveSession().isOpened())
@@ -901,14 +900,13 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
 	//=======================================================================
 	public String getUniqueDeviceID()
 	{
-		String retval = ((RopeMainNew)mMainActivity).getDeviceID();
-        return retval;
+		return ((RopeMainNew)mMainActivity).getDeviceID();
 	}
 	
 	//=======================================================================
 	public String getDeviceQuestName()
 	{
-		return new String("guest"+ String.valueOf(10000000 + (int)(Math.random()*899999999)));
+		return "guest"+ String.valueOf(10000000 + (int)(Math.random()*899999999));
 	}
 	
 	//=======================================================================

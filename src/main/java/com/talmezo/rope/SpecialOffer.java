@@ -11,7 +11,7 @@ import java.util.Random;
 
 public class SpecialOffer {
 
-    private final String mAdsServer = "http://gamefiles.example/ropeescape_android_offer.txt";
+    private final String mOfferServer = "http://gamefiles.example/ropeescape_android_offer.txt";
 
     /**
      * Volatile because it is set on the calling thread and cleared on the worker thread.
@@ -37,7 +37,7 @@ public class SpecialOffer {
                 try {
                     Random rand = new Random();
                     // random query parameter avoids cached responses
-                    URL server = new URL(mAdsServer + "?" + rand.nextInt());
+                    URL server = new URL(mOfferServer + "?" + rand.nextInt());
                     BufferedReader in = null;
                     URLConnection connection = server.openConnection();
                     connection.setDoInput(true);

@@ -35,7 +35,7 @@ public class KaniAdProviderReaderTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(KaniAdProviderReader.PREFS_NAME, 0);
     }
 
-    // J10: the first line longer than one character is the list; the start count picks from it
+    // the first line longer than one character is the list; the start count picks from it
     @Test
     public void providerIsPickedByStartCountAndTheListCached() {
         server.setAdProviders("-\nadmob,chartboost*tapjoy\nignored");
@@ -50,7 +50,6 @@ public class KaniAdProviderReaderTest {
         assertEquals(2, prefs().getInt("timesStarted", 0));
     }
 
-    // J10
     @Test
     public void cachedListServesWhenTheServerHasNone() {
         prefs().edit().putString("adProviders", "admob, chartboost").putInt("timesStarted", 4).commit();

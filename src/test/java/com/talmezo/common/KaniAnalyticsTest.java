@@ -15,7 +15,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class KaniAnalyticsTest {
-    // J13
     @Test
     public void hitsCarryTheirViewEventAndCustomFields() throws Exception {
         GameServer server = GameServer.start(); // with nothing to serve; it keeps the requests on this machine

@@ -49,7 +49,6 @@ public class KaniBillingListenerTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    // J5
     @Test
     public void setupSendsPricesAndOwnedPermanentItemsAndMakesBillingSupported() {
         IabHelper.setStorePays(true);
@@ -65,7 +64,7 @@ public class KaniBillingListenerTest {
         assertTrue(KaniBillingListener.requestPurchase("coins", "inapp", ""));
     }
 
-    // J5: without billing the game's calls answer false
+    // without billing the game's calls answer false
     @Test
     public void setupFailureMakesBillingUnsupported() {
         IabHelper.setServiceResponse(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE);
@@ -78,7 +77,6 @@ public class KaniBillingListenerTest {
         assertTrue(NativeGame.calls.isEmpty());
     }
 
-    // J6
     @Test
     public void unpaidPurchaseIsReportedAsCancelled() {
         GameHost.startGame();
@@ -89,7 +87,7 @@ public class KaniBillingListenerTest {
         assertEquals("[onPurchaseStateChangeNATIVE(1042, canceled, 0, 0, canceled, canceled)]", NativeGame.calls.toString());
     }
 
-    // J6: a paid consumable is consumed, so it can be bought again; a permanent item stays owned
+    // a paid consumable is consumed, so it can be bought again; a permanent item stays owned
     @Test
     public void paidItemsAreReportedAndOnlyConsumablesConsumed() {
         GameHost.startGame();
@@ -108,7 +106,6 @@ public class KaniBillingListenerTest {
         assertTrue(lastAlert().startsWith("Error purchasing: "));
     }
 
-    // J7
     @Test
     public void restoreReportsOwnedItemsAgain() {
         GameHost.startGame();
@@ -124,7 +121,6 @@ public class KaniBillingListenerTest {
         assertTrue(calls.matches(".*setCurrentOwnedPurchasesNATIVE\\(\\[.*restored_permanent.*\\]\\)]"));
     }
 
-    // J7
     @Test
     public void restoreFailureIsShown() {
         GameHost.startGame();
@@ -136,7 +132,6 @@ public class KaniBillingListenerTest {
         assertTrue(lastAlert().startsWith("Failed to restore purchases: "));
     }
 
-    // J8
     @Test
     public void confirmPurchaseOkNeedsNothingMore() {
         GameHost.startGame();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class LTest {
-    // J23
     @Test
     public void textFollowsTheLanguageWithEnglishForTheRest() {
         L.setLanguage("french");

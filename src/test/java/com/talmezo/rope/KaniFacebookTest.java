@@ -79,7 +79,6 @@ public class KaniFacebookTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J14
     @Test
     public void loginReportsSignInOnceAndFetchesTheUser() {
         KaniFacebook.authorize();
@@ -90,7 +89,6 @@ public class KaniFacebookTest {
         assertEquals(Arrays.asList("public_profile", "user_friends"), Session.getActiveSession().getPermissions());
     }
 
-    // J15
     @Test
     public void logoutClosesTheSessionAndReportsSignOut() {
         login();
@@ -110,7 +108,6 @@ public class KaniFacebookTest {
         assertEquals(GameHost.DEVICE_ID, KaniFacebook.getUserID());
     }
 
-    // J16
     @Test
     public void userIdFollowsTheSession() {
         assertEquals("-1", userIdBeforeFacebook);
@@ -127,7 +124,6 @@ public class KaniFacebookTest {
         assertTrue(GameHost.waitFor(() -> "2001".equals(KaniFacebook.getUserID())));
     }
 
-    // J17
     @Test
     public void invitingFriendsNeedsASessionAndReportsTheSentRequest() {
         KaniFacebook.inviteFriends();
@@ -142,7 +138,6 @@ public class KaniFacebookTest {
         assertEquals("[actionComplete(10)]", NativeGame.calls.toString());
     }
 
-    // J18
     @Test
     public void likeUsOpensTheStudioPage() {
         KaniFacebook.likeUs();
@@ -153,7 +148,6 @@ public class KaniFacebookTest {
         assertEquals("http://www.facebook.com/ExampleStudio", browser.getDataString());
     }
 
-    // J19
     @Test
     public void achievementIsPostedAndReported() {
         login();
@@ -173,7 +167,6 @@ public class KaniFacebookTest {
         NativeGame.calls.clear();
     }
 
-    // J20
     @Test
     public void scoreIsPublishedOnceThePermissionIsGiven() {
         login();
@@ -189,7 +182,7 @@ public class KaniFacebookTest {
         assertEquals("[]", server.tokensInClear.toString());
     }
 
-    // J20: without a user nothing is posted; a reply other than 1 or 0 fails too
+    // without a user nothing is posted; a reply other than 1 or 0 fails too
     @Test
     public void failedPublishIsToastedAndReported() throws Exception {
         for (String userId : new String[]{null, ""}) {
@@ -212,7 +205,7 @@ public class KaniFacebookTest {
         }
     }
 
-    // J21: a table is sent sorted with its index, then the guests' pictures follow
+    // a table is sent sorted with its index, then the guests' pictures follow
     @Test
     public void scoreTablesReachTheGameWithTheirIndex() {
         login();
@@ -237,7 +230,7 @@ public class KaniFacebookTest {
         assertNotNull(GameHost.waitForCall("profilePictureAcquired(1002, 644 bytes, 644, 0)"));
     }
 
-    // J21: no session for the score to publish first reports 49, and the refused ask is not spent;
+    // no session for the score to publish first reports 49, and the refused ask is not spent;
     // a player without scores gets an empty table
     @Test
     public void scoreTableWithoutSessionReports49AndWithoutScoresIsEmpty() {
@@ -257,7 +250,6 @@ public class KaniFacebookTest {
         assertEquals("scoreDataAcquired(, 2)", GameHost.waitForCall("scoreDataAcquired"));
     }
 
-    // J22
     @Test
     public void loadingDialogIsHiddenAndItsDismissHidesTheScoreTable() {
         login();

@@ -58,7 +58,6 @@ public class RopeMainNewTest {
         return field.get(game);
     }
 
-    // J1, J4, J11, J12
     @Test
     public void startRestoresSavesThenShowsTheGameAndStartsItsServices() throws Exception {
         File save = new File(Environment.getExternalStorageDirectory(), "savegame/com.talmezo.rope/files/save.dat");
@@ -84,7 +83,7 @@ public class RopeMainNewTest {
         assertNull(ShadowToast.getLatestToast());
     }
 
-    // J1: a failing service is shown as a toast; those after it stay off
+    // a failing service is shown as a toast; those after it stay off
     @Test
     public void startFailureIsToastedAndLaterServicesStayOff() throws Exception {
         NativeGame.setBillingIDs((String[]) null);
@@ -96,7 +95,6 @@ public class RopeMainNewTest {
         assertNotNull(field(game, "mAdMob"));
     }
 
-    // J2
     @Test
     public void lifecycleReachesAnalyticsAdsAndScreen() throws Exception {
         GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).activityReports.clear();
@@ -117,7 +115,6 @@ public class RopeMainNewTest {
         assertEquals("[loadAd YOUR_ADMOB_AD_UNIT_ID, resume, pause, resume, pause]", banner.calls.toString());
     }
 
-    // J3
     @Test
     public void lowProfileFlagComesBack500msAfterTheLastCall() {
         RopeMainNew game = GameHost.startGame().get();

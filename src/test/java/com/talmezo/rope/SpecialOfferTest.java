@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpecialOfferTest {
-    // J9
     @Test
     public void offerIsEnabledOnlyByALineOfOne() throws Exception {
         GameServer server = GameServer.start();

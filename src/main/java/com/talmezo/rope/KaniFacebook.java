@@ -706,7 +706,7 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
                 	if(!mDoNotReportScoresToEngine)
                 	{
 	                	scoreDataAcquired(mTmpFriendScores, mode);
-    					mHandler.sendEmptyMessage(LOADING_HIDE);
+	    				mHandler.sendEmptyMessage(LOADING_HIDE);
 
 	                	//Read all the pictures after sending scores to native code
 	                	findImagesForIds(scoreData, mode);
@@ -764,8 +764,8 @@ public class KaniFacebook implements DialogInterface.OnDismissListener, IMessage
 	    		{
 	    			if (user != null) 
 	    			{
-    					mUserId = user.getId();
-    					mUserName = user.getName();
+	    				mUserId = user.getId();
+	    				mUserName = user.getName();
 	    			}
 	    		}
 	    	};
